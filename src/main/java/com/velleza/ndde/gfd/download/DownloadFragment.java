@@ -323,6 +323,8 @@ public class DownloadFragment extends BaseFragment implements DownloadView {
             try {
                 DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                 downloadId = manager.enqueue(request);
+                Utils.saveToSharedPreferencesBoolean("openRatingDialog", true);
+                Utils.saveToSharedPreferencesLong("timeOfRating", new Date().getTime());
             } catch (Exception e) {
                 e.printStackTrace();
                 if (getContext() != null)

@@ -62,13 +62,13 @@ public class VideosPresenter {
                     }
 
                     mediaModel.setDuration(timeInMilliSecond);
-                    mediaModel.setAudio(isAudio);
 
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     // Metadata unreadable: fall back to the file extension
                     isAudio = videoPath.contains(".mp3") || videoPath.contains(".m4a") || videoPath.contains(".aac");
                 }
+                mediaModel.setAudio(isAudio);
 
                 File videoFile = new File(videoPath);
                 mediaModel.setFile(videoFile);

@@ -1,0 +1,7 @@
+package com.velleza.ndde.gfd;
+
+public interface PermissionHandler {
+    void onGranted();
+
+    void onDenied();
+}
