@@ -234,6 +234,7 @@ public class DownloadScreenTest {
         assertEquals(2, requests.size());
         assertTrue(shadowOf(requests.get(0)).getUri().toString().endsWith("/yt1/720p60.mp4"));
         assertEquals("yt1-720p.mp4", title(requests.get(0)));
+        assertTrue(shadowOf(requests.get(0)).getDestination().getPath().endsWith("/Video Downloader/yt1-720p.mp4"));
         assertTrue(shadowOf(requests.get(1)).getUri().toString().endsWith("/yt1/128kbps.m4a"));
         assertEquals(DownloadManager.Request.VISIBILITY_HIDDEN, shadowOf(requests.get(1)).getNotificationVisibility());
         long videoId = shadowOf(requests.get(0)).getId(), audioId = shadowOf(requests.get(1)).getId();
