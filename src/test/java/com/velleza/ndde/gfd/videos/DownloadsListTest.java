@@ -141,10 +141,7 @@ public class DownloadsListTest {
     /** Taps the row's options and picks a menu item: 0 share, 1 delete. */
     private void chooseOption(int position, int item) {
         list().getChildAt(position).findViewById(R.id.options).performClick();
-        ListView menu = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
-        if (menu == null) {
-            menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        }
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         menu.performItemClick(null, item, item);
         idle();
     }
