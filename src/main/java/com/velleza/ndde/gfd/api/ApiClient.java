@@ -38,11 +38,11 @@ public class ApiClient {
         }).build();
     }
 
-    public static Retrofit getClient(Context context) {
+    public static Retrofit getClient(Context context, OkHttpClient httpClient) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         return new Retrofit.Builder()
                 .baseUrl(context.getString(R.string.api_base_url))
-                .client(getHttpClient(context))
+                .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .callbackExecutor(new Executor() {
                     @Override

@@ -22,6 +22,7 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.OkHttpClient;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -35,10 +36,15 @@ public class DownloadPresenter {
     private final DownloadView view;
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final YtExtractor extractor;
+    private final GetVideos getVideos;
 
     public DownloadPresenter(DownloadView view, Context context) {
         this.view = view;
         this.context = context;
+        OkHttpClient httpClient = ApiClient.getHttpClient(context);
+        extractor = new YtExtractor(httpClient, context.getString(R.string.api_base_url));
+        getVideos = ApiClient.getClient(context, httpClient).create(GetVideos.class);
     }
 
     /**
@@ -59,8 +65,6 @@ public class DownloadPresenter {
 
     private void fetchYoutubeVideo(final String videoId) {
         view.showLoader();
-        final YtExtractor extractor = new YtExtractor(ApiClient.getHttpClient(context),
-                context.getString(R.string.api_base_url));
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -90,7 +94,6 @@ public class DownloadPresenter {
     }
 
     private void fetchFromServer(final String videoId) {
-        GetVideos getVideos = ApiClient.getClient(context).create(GetVideos.class);
         getVideos.getVideos(videoId).enqueue(new Callback<HashMap<String, MediaInfo>>() {
             @Override
             public void onResponse(Call<HashMap<String, MediaInfo>> call, Response<HashMap<String, MediaInfo>> response) {
