@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.MediaController;
+import android.widget.Toast;
 
 import com.velleza.ndde.gfd.Analytics;
 import com.velleza.ndde.gfd.R;
@@ -85,12 +86,13 @@ public class AudioPreviewFragment extends Fragment implements MediaPlayer.OnPrep
 
             try {
                 // mediaUri comes from setArguments. If the source cannot be opened, the player is
-                // never started and onPrepared never attaches the controller.
+                // never started, onPrepared never attaches the controller and a message says so.
                 mediaPlayer.setDataSource(mediaUri);
                 mediaPlayer.prepare();
                 mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getContext(), "Something went wrong please try again later", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -110,14 +112,19 @@ public class AudioPreviewFragment extends Fragment implements MediaPlayer.OnPrep
     }
 
     /**
-     * The player is released on every stop and must not be touched afterwards. Only onCreateView
-     * builds a new one.
+     * Playback stops on every stop. The player is released with the view and must not be touched
+     * afterwards. Only onCreateView builds a new one.
      */
     @Override
     public void onStop() {
         super.onStop();
         mediaController.hide();
         mediaPlayer.stop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         mediaPlayer.release();
     }
 

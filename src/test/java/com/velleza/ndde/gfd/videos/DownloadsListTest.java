@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,6 +57,7 @@ public class DownloadsListTest {
     /** One storage folder for all tests, as FileProvider keeps the root it first saw. */
     private static Path storage;
     private File folder;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -117,7 +119,8 @@ public class DownloadsListTest {
         if (grantStorage) {
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.downloads_btn).performClick();
         idle();
     }
@@ -211,9 +214,12 @@ public class DownloadsListTest {
         activity.findViewById(R.id.audio_btn).performClick();
         String song = new File(folder, "song.mp3").getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         list().getChildAt(0).performClick();
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof AudioPreviewFragment);
+        // Leaving the app and coming back, twice, stops the player without touching a released one.
+        controller.pause().stop().restart().resume().pause().stop();
     }
 
     @Test
