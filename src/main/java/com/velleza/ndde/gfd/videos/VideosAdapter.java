@@ -59,7 +59,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
                 // placeholder is a mipmap resource
                 Glide.with(context)
                         .load(mediaModel.getFile().getAbsolutePath())
-                        .placeholder(2131492864)
+                        .placeholder(R.mipmap.ic_launcher)
                         .crossFade()
                         .into(holder.thumbnail);
             }

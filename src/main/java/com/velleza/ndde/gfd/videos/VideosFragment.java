@@ -21,6 +21,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velleza.ndde.gfd.Analytics;
 import com.velleza.ndde.gfd.PermissionHandler;
@@ -326,7 +327,7 @@ public class VideosFragment extends Fragment implements VideosView {
 
     /**
      * Deletes only after confirmation. It tries the plain path first, then the canonical path
-     * (symlinks resolved), and last an app-private file with the same name.
+     * (symlinks resolved), and last, when the path is the app-private file of that name, deleteFile.
      */
     @Override
     public void deleteVideo(final MediaModel mediaModel) {
@@ -347,7 +348,7 @@ public class VideosFragment extends Fragment implements VideosView {
                     }
 
                     if (file.exists()) {
-                        if (getContext() != null) {
+                        if (getContext() != null && getContext().getFileStreamPath(file.getName()).equals(file)) {
                             deleted = getContext().deleteFile(file.getName());
                         }
                     }
@@ -365,8 +366,12 @@ public class VideosFragment extends Fragment implements VideosView {
                     }
                 }
 
-                // The entry is dropped from the in-memory lists whether or not the file was
-                // removed from disk.
+                // A file that is still on disk keeps its entry in the in-memory lists.
+                if (file.exists()) {
+                    Toast.makeText(getContext(), "Something went wrong please try again later", Toast.LENGTH_LONG).show();
+                    dialogInterface.dismiss();
+                    return;
+                }
                 if (mediaModel.isAudio()) {
                     allAudio.remove(mediaModel);
                 } else {

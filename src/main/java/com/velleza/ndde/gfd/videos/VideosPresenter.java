@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -41,8 +42,8 @@ public class VideosPresenter {
 
                 String videoPath = filePath.getPath();
                 Uri videoUri = Uri.parse(filePath.getAbsolutePath());
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(context, videoUri);
                     String time = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     String hasAudio = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
@@ -67,6 +68,12 @@ public class VideosPresenter {
                     e.printStackTrace();
                     // Metadata unreadable: fall back to the file extension
                     isAudio = videoPath.contains(".mp3") || videoPath.contains(".m4a") || videoPath.contains(".aac");
+                } finally {
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 mediaModel.setAudio(isAudio);
 
