@@ -328,7 +328,7 @@ public class DownloadFragment extends BaseFragment implements DownloadView {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (getContext() != null)
-                    Toast.makeText(getContext(), "Something went wrong please try again later", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
             }
 
             Bundle bundle = new Bundle();

@@ -92,7 +92,7 @@ public class AudioPreviewFragment extends Fragment implements MediaPlayer.OnPrep
                 mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
-                Toast.makeText(getContext(), "Something went wrong please try again later", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
             }
         }
 

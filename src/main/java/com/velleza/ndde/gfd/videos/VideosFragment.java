@@ -368,7 +368,7 @@ public class VideosFragment extends Fragment implements VideosView {
 
                 // A file that is still on disk keeps its entry in the in-memory lists.
                 if (file.exists()) {
-                    Toast.makeText(getContext(), "Something went wrong please try again later", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
                     dialogInterface.dismiss();
                     return;
                 }
