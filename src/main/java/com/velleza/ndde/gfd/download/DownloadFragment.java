@@ -506,22 +506,22 @@ public class DownloadFragment extends BaseFragment implements DownloadView {
                             vidTitle += fragmentedVideo.height == -1 ? "" : "-" + fragmentedVideo.height + "p";
 
                             setVideoTitle(vidTitle);
-                            String mDownloadIds = "";
+                            String downloadIds = "";
                             if (fragmentedVideo.videoFile != null) {
-                                String exr = fragmentedVideo.videoFile.getFormat().getExt();
-                                exr = exr.contains(".") ? exr : "." + exr;
-                                long assignedId = startDownload(Uri.parse(fragmentedVideo.videoFile.getUrl()), exr, false);
-                                mDownloadIds += assignedId + "_" + false + "-";
+                                String extension = fragmentedVideo.videoFile.getFormat().getExt();
+                                extension = extension.contains(".") ? extension : "." + extension;
+                                long assignedId = startDownload(Uri.parse(fragmentedVideo.videoFile.getUrl()), extension, false);
+                                downloadIds += assignedId + "_" + false + "-";
                             }
                             if (fragmentedVideo.audioFile != null) {
                                 boolean hideNotification = fragmentedVideo.videoFile != null;
-                                String exr = fragmentedVideo.audioFile.getFormat().getExt();
-                                exr = exr.contains(".") ? exr : "." + exr;
-                                long assignedId = startDownload(Uri.parse(fragmentedVideo.audioFile.getUrl()), exr, hideNotification);
-                                mDownloadIds += assignedId + "_" + hideNotification;
+                                String extension = fragmentedVideo.audioFile.getFormat().getExt();
+                                extension = extension.contains(".") ? extension : "." + extension;
+                                long assignedId = startDownload(Uri.parse(fragmentedVideo.audioFile.getUrl()), extension, hideNotification);
+                                downloadIds += assignedId + "_" + hideNotification;
                             }
 
-                            cacheDownloadIds(mDownloadIds);
+                            cacheDownloadIds(downloadIds);
                             dialogInterface.dismiss();
                         } else {
                             if (getActivity() != null && !getActivity().isFinishing() && isAdded())
@@ -538,11 +538,11 @@ public class DownloadFragment extends BaseFragment implements DownloadView {
             dialog.show();
     }
 
-    private void cacheDownloadIds(String mDownloadIds) {
+    private void cacheDownloadIds(String downloadIds) {
         if (getContext() == null) {
             return;
         }
-        File file = new File(getContext().getCacheDir().getAbsolutePath() + "/" + mDownloadIds);
+        File file = new File(getContext().getCacheDir().getAbsolutePath() + "/" + downloadIds);
         try {
             file.createNewFile();
         } catch (IOException e) {
@@ -615,9 +615,9 @@ public class DownloadFragment extends BaseFragment implements DownloadView {
         boolean openRatingDialog = Utils.readFromSharedPreferencesBoolean("openRatingDialog", false);
         if (!neverShowRatingAgain && openRatingDialog) {
             int delaySeconds = getResources().getInteger(R.integer.show_rating_delay_in_secs);
-            long timeEnabledCount = Utils.readFromSharedPreferencesLong("timeOfRating");
+            long timeOfRating = Utils.readFromSharedPreferencesLong("timeOfRating");
             Date date = new Date();
-            long diff = date.getTime() - timeEnabledCount;
+            long diff = date.getTime() - timeOfRating;
             if (diff > delaySeconds * 1000) {
                 RateTheApp rateTheApp = new RateTheApp();
                 if (getActivity() != null && !getActivity().isFinishing() && isAdded() && !rateTheApp.isAdded()) {
