@@ -103,10 +103,10 @@ public class VideosFragment extends Fragment implements VideosView {
         // shown.
         audio_btn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 displayedFiles.clear();
 
-                if (b) {
+                if (isChecked) {
                     audioSelected = true;
                     displayedFiles.addAll(allAudio);
                 } else {
@@ -124,8 +124,8 @@ public class VideosFragment extends Fragment implements VideosView {
             }
         });
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        videos_list.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        videos_list.setLayoutManager(layoutManager);
 
         if (getContext() != null) {
             videos_list.addItemDecoration(new DividerItemDecoration(
@@ -204,7 +204,7 @@ public class VideosFragment extends Fragment implements VideosView {
                 File file = new File(path);
                 // This authority must match the FileProvider declared for the app, or
                 // getUriForFile throws.
-                Uri path1 = FileProvider.getUriForFile(getContext(),
+                Uri uri = FileProvider.getUriForFile(getContext(),
                         "com.velleza.ndde.gfd.provider", file);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -212,20 +212,20 @@ public class VideosFragment extends Fragment implements VideosView {
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // getMimeType can return null, for example for a file with no extension; the
                 // intent then carries no type.
-                intent.setDataAndType(path1, getMimeType(path));
+                intent.setDataAndType(uri, getMimeType(path));
                 startActivity(intent);
                 Analytics.sendEvent(getContext(), "play_video");
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
                     File file = new File(path);
-                    Uri path2 = FileProvider.getUriForFile(getContext(),
+                    Uri uri = FileProvider.getUriForFile(getContext(),
                             "com.velleza.ndde.gfd.provider", file);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    intent.setDataAndType(path2, "video/*");
+                    intent.setDataAndType(uri, "video/*");
                     startActivity(intent);
                     Analytics.sendEvent(getContext(), "play_video");
                 } catch (Exception e2) {
@@ -255,39 +255,39 @@ public class VideosFragment extends Fragment implements VideosView {
 
             try {
                 File file = new File(path);
-                Uri path1 = FileProvider.getUriForFile(getContext(),
+                Uri uri = FileProvider.getUriForFile(getContext(),
                         "com.velleza.ndde.gfd.provider", file);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                intent.setDataAndType(path1, getMimeType(path));
+                intent.setDataAndType(uri, getMimeType(path));
                 startActivity(intent);
                 Analytics.sendEvent(getContext(), "play_audio");
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
                     File file = new File(path);
-                    Uri path2 = FileProvider.getUriForFile(getContext(),
+                    Uri uri = FileProvider.getUriForFile(getContext(),
                             "com.velleza.ndde.gfd.provider", file);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    intent.setDataAndType(path2, "audio/*");
+                    intent.setDataAndType(uri, "audio/*");
                     startActivity(intent);
                     Analytics.sendEvent(getContext(), "play_audio");
                 } catch (Exception e2) {
                     e2.printStackTrace();
-                    AudioPreviewFragment mediaPreviewFragment = new AudioPreviewFragment();
+                    AudioPreviewFragment audioPreviewFragment = new AudioPreviewFragment();
 
                     Bundle args = new Bundle();
                     args.putString("mediaUriExtra", path);
-                    mediaPreviewFragment.setArguments(args);
+                    audioPreviewFragment.setArguments(args);
 
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         getActivity().getSupportFragmentManager().beginTransaction().
-                                replace(R.id.main_content, mediaPreviewFragment,
+                                replace(R.id.main_content, audioPreviewFragment,
                                         "mediaPreviewTag").commit();
                     }
                 }
