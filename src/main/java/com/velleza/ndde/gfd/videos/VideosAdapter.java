@@ -26,11 +26,11 @@ import java.util.ArrayList;
 public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder> {
 
     private VideosView view;
-    private ArrayList<MediaModel> allVideos;
+    private ArrayList<MediaModel> mediaFiles;
     private Context context;
 
-    public VideosAdapter(ArrayList<MediaModel> video, VideosView view, Context context) {
-        allVideos = video;
+    public VideosAdapter(ArrayList<MediaModel> mediaFiles, VideosView view, Context context) {
+        this.mediaFiles = mediaFiles;
         this.view = view;
         this.context = context;
     }
@@ -45,7 +45,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
-        final MediaModel mediaModel = allVideos.get(position);
+        final MediaModel mediaModel = mediaFiles.get(position);
 
         if (mediaModel != null) {
             holder.name.setText(mediaModel.getName());
@@ -97,7 +97,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
                     MenuInflater inflater = popup.getMenuInflater();
                     inflater.inflate(R.menu.media_menu, popup.getMenu());
                     popup.setOnMenuItemClickListener(
-                            new ProductMenuItemClickListener(mediaModel));
+                            new MediaMenuItemClickListener(mediaModel));
                     popup.show();
                 }
             });
@@ -106,7 +106,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
 
     @Override
     public int getItemCount() {
-        return allVideos.size();
+        return mediaFiles.size();
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
@@ -130,11 +130,11 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
      * Passes the chosen menu action on to the view for one item. true marks delete and share as
      * handled; any other id returns false.
      */
-    private class ProductMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
+    private class MediaMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
 
         MediaModel mediaModel;
 
-        ProductMenuItemClickListener(MediaModel mediaModel) {
+        MediaMenuItemClickListener(MediaModel mediaModel) {
             this.mediaModel = mediaModel;
         }
 
