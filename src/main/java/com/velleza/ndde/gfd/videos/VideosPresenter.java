@@ -29,27 +29,27 @@ public class VideosPresenter {
 
         String folderPath = Environment.getExternalStorageDirectory().toString() + File.separator + "Video Downloader";
 
-        File file = new File(folderPath);
-        File[] list = file.listFiles();
+        File folder = new File(folderPath);
+        File[] list = folder.listFiles();
         ArrayList<MediaModel> videos = new ArrayList<>();
         ArrayList<MediaModel> audios = new ArrayList<>();
 
         if (list != null && list.length > 0) {
-            for (File filePath : list) {
+            for (File videoFile : list) {
                 MediaModel mediaModel = new MediaModel();
                 boolean isAudio = false;
-                mediaModel.setName(filePath.getName());
+                mediaModel.setName(videoFile.getName());
 
-                String videoPath = filePath.getPath();
-                Uri videoUri = Uri.parse(filePath.getAbsolutePath());
+                String videoPath = videoFile.getPath();
+                Uri videoUri = Uri.parse(videoFile.getAbsolutePath());
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 try {
                     mediaMetadataRetriever.setDataSource(context, videoUri);
                     String time = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     String hasAudio = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
-                    String isVideo = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+                    String hasVideo = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
                     // An audio track without a video track counts as audio
-                    if (hasAudio != null && hasAudio.equalsIgnoreCase("yes") && (isVideo == null || !isVideo.equalsIgnoreCase("yes"))) {
+                    if (hasAudio != null && hasAudio.equalsIgnoreCase("yes") && (hasVideo == null || !hasVideo.equalsIgnoreCase("yes"))) {
                         isAudio = true;
                     }
 
@@ -77,7 +77,6 @@ public class VideosPresenter {
                 }
                 mediaModel.setAudio(isAudio);
 
-                File videoFile = new File(videoPath);
                 mediaModel.setFile(videoFile);
                 mediaModel.setDateTaken(videoFile.lastModified());
                 mediaModel.setPath(videoPath);
