@@ -551,7 +551,7 @@ public class DownloadFragment extends BaseFragment implements DownloadView {
     }
 
     @Override
-    public void showRemoteQualityDialog(final java.util.List<MediaInfo> qualities, final String vidName) {
+    public void showRemoteQualityDialog(final List<MediaInfo> qualities, final String vidName) {
         if (getContext() == null) {
             return;
         }
